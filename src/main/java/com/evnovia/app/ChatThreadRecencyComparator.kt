@@ -1,0 +1,10 @@
+package com.evnovia.app
+
+import com.evnovia.app.model.ChatThread
+
+private class ChatThreadRecencyComparator : Comparator<ChatThread> {
+    /**
+     * Arguments swapped, so the most recently updated thread sorts first.
+     */
+    override fun compare(a: ChatThread, b: ChatThread): Int = compareValues(b.updatedAtMillis, a.updatedAtMillis)
+}

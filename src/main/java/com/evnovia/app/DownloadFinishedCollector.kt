@@ -1,0 +1,29 @@
+package com.evnovia.app
+
+import androidx.work.WorkInfo
+
+import com.evnovia.app.model.ModelPhase
+
+import kotlinx.coroutines.flow.update
+
+private class DownloadFinishedCollector(private val viewModel: ChatViewModel) {
+    // Publishes download progress while the work is still running.
+    suspend operator fun invoke(info: WorkInfo) {
+        // Before the worker reports progress, the partial file size is shown.
+        val partial = viewModel.modelStore.downloadPart.length()
+        val downloaded = info.progress.getLong("downloaded", partial)
+        // Total falls back to the saved expected size, else 0.
+        val total = info.progress.getLong("total", viewModel.prefs.getLong("pending_model_size", 0))
+        val verifying = info.progress.getBoolean("verifying", false)
+        // Only running work updates the UI; finished work publishes nothing.
+        if (!info.state.isFinished) {
+            viewModel._uiState.update {
+                it.copy(
+                    modelPhase = if (verifying) ModelPhase.VERIFYING else ModelPhase.DOWNLOADING,
+                    downloadedBytes = downloaded,
+                    totalBytes = total,
+                )
+            }
+        }
+    }
+}

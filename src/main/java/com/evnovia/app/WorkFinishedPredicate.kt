@@ -1,0 +1,10 @@
+package com.evnovia.app
+
+import androidx.work.WorkInfo
+
+private class WorkFinishedPredicate {
+    /**
+     * True for any terminal state: succeeded, failed or cancelled.
+     */
+    suspend operator fun invoke(info: WorkInfo) = info.state.isFinished
+}

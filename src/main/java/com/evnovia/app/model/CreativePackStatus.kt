@@ -1,0 +1,6 @@
+package com.evnovia.app.model
+
+/**
+ * A pack carries exactly one status, either AVAILABLE or PILOT.
+ */
+enum class CreativePackStatus { AVAILABLE, PILOT }

@@ -1,0 +1,6 @@
+package com.evnovia.app.model
+
+enum class MessageRole {
+    USER,
+    ASSISTANT,
+}

@@ -1,0 +1,7 @@
+package com.evnovia.app.model
+
+enum class ModelTier {
+    LIGHT,
+    BALANCED,
+    QUALITY,
+}

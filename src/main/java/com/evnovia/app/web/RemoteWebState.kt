@@ -1,0 +1,7 @@
+package com.evnovia.app.web
+
+data class RemoteWebState(
+    val status: RemoteWebStatus = RemoteWebStatus.IDLE,
+    val transport: RemoteWebTransport = RemoteWebTransport.NONE,
+    val error: String? = null,
+)

@@ -1,0 +1,8 @@
+package com.evnovia.app.web
+
+enum class RemoteWebStatus {
+    IDLE,
+    CONNECTING,
+    CONNECTED,
+    ERROR,
+}

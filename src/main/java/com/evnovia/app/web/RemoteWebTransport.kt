@@ -1,0 +1,3 @@
+package com.evnovia.app.web
+
+enum class RemoteWebTransport { NONE, DIRECT, RELAY }
