@@ -2,7 +2,7 @@ package com.evnovia.app
 
 import com.evnovia.app.model.ChatThread
 
-private class ChatThreadRecencyComparator : Comparator<ChatThread> {
+internal class ChatThreadRecencyComparator : Comparator<ChatThread> {
     /**
      * Arguments swapped, so the most recently updated thread sorts first.
      */

@@ -6,7 +6,7 @@ import com.evnovia.app.model.ModelPhase
 
 import kotlinx.coroutines.flow.update
 
-private class DownloadFinishedCollector(private val viewModel: ChatViewModel) {
+internal class DownloadFinishedCollector(private val viewModel: ChatViewModel) {
     // Publishes download progress while the work is still running.
     suspend operator fun invoke(info: WorkInfo) {
         // Before the worker reports progress, the partial file size is shown.
@@ -21,7 +21,7 @@ private class DownloadFinishedCollector(private val viewModel: ChatViewModel) {
                 it.copy(
                     modelPhase = if (verifying) ModelPhase.VERIFYING else ModelPhase.DOWNLOADING,
                     downloadedBytes = downloaded,
-                    totalBytes = total,
+                    downloadTotalBytes = total,
                 )
             }
         }

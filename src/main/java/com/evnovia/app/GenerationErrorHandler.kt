@@ -5,7 +5,7 @@ import android.util.Log
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class GenerationErrorHandler(private val activeModelId: String?, private val viewModel: ChatViewModel, private val assistantId: Long) {
+internal class GenerationErrorHandler(private val activeModelId: String?, private val viewModel: ChatViewModel, private val assistantId: Long) {
     suspend operator fun invoke(collector: FlowCollector<String>, error: Throwable) {
         Log.e("EvnoVia", "Generation failed for model ${activeModelId ?: "manual"}", error)
         val visibleFailure = viewModel.app.getString(R.string.error_generation)
@@ -17,7 +17,7 @@ private class GenerationErrorHandler(private val activeModelId: String?, private
                     if (message.id == assistantId) message.copy(text = message.text.ifBlank { visibleFailure }, isStreaming = false) else message
                 },
                 isGenerating = false,
-                error = error.localizedMessage?.take(180) ?: visibleFailure,
+                errorMessage = error.localizedMessage?.take(180) ?: visibleFailure,
             )
         }
     }

@@ -2,7 +2,7 @@ package com.evnovia.app
 
 import com.evnovia.app.model.LocalReminder
 
-private class ReminderTriggerComparator : Comparator<LocalReminder> {
+internal class ReminderTriggerComparator : Comparator<LocalReminder> {
     /**
      * Ascending by trigger time, so the soonest reminder sorts first.
      */

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class StreamChunkCollector(
+internal class StreamChunkCollector(
     private val rawResponse: Ref.ObjectRef<String>,
     private val viewModel: ChatViewModel,
     private val assistantId: Long,

@@ -4,7 +4,7 @@ import com.evnovia.app.model.ChatUiState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UiStateBridgeCollector(private val viewModel: ChatViewModel) : FlowCollector<ChatUiState> {
+internal class UiStateBridgeCollector(private val viewModel: ChatViewModel) : FlowCollector<ChatUiState> {
     override suspend fun emit(value: ChatUiState) {
         // Every state snapshot goes to both bridges, local first, then remote.
         viewModel.webBridge.publishSnapshot(value)

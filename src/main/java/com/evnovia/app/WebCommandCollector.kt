@@ -4,7 +4,7 @@ import com.evnovia.app.web.WebCommand
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class WebCommandCollector(private val viewModel: ChatViewModel) : FlowCollector<WebCommand> {
+internal class WebCommandCollector(private val viewModel: ChatViewModel) : FlowCollector<WebCommand> {
     override suspend fun emit(value: WebCommand) {
         // Handled inline; the next command waits until this call returns.
         viewModel.handleWebCommand(value)

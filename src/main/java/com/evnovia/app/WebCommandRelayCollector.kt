@@ -4,7 +4,7 @@ import com.evnovia.app.web.WebCommand
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class WebCommandRelayCollector(private val viewModel: ChatViewModel) : FlowCollector<WebCommand> {
+internal class WebCommandRelayCollector(private val viewModel: ChatViewModel) : FlowCollector<WebCommand> {
     override suspend fun emit(value: WebCommand) {
         // Shares handleWebCommand with WebCommandCollector; each command is handled inline, in
         // order.

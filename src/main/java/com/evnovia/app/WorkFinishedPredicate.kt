@@ -2,7 +2,7 @@ package com.evnovia.app
 
 import androidx.work.WorkInfo
 
-private class WorkFinishedPredicate {
+internal class WorkFinishedPredicate {
     /**
      * True for any terminal state: succeeded, failed or cancelled.
      */

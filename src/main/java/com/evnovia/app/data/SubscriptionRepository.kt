@@ -82,7 +82,7 @@ class SubscriptionRepository(
     }
 
     private fun refreshWithToken(token: String): Result<MembershipState> {
-        _state.value = _state.value.copy(refreshing = true, errorCode = null)
+        _state.value = _state.value.copy(isRefreshing = true, errorMessage = null)
         return runCatching {
             val body = JSONObject()
                 .put("token", token)
@@ -116,8 +116,8 @@ class SubscriptionRepository(
             _state.value = newState
         }.onFailure { error ->
             _state.value = stateFrom(stored).copy(
-                refreshing = false,
-                errorCode = error.message?.take(100)
+                isRefreshing = false,
+                errorMessage = error.message?.take(100)
             )
         }
     }
@@ -158,7 +158,7 @@ class SubscriptionRepository(
         return MembershipState(
             tier = if (hasActiveTier) entitlement!!.tier else com.evnovia.app.model.MembershipTier.FREE,
             validUntilMillis = entitlement?.validUntilMillis,
-            deviceId = deviceId
+            checkoutDeviceId = deviceId
         )
     }
 }

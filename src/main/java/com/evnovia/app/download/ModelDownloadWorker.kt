@@ -37,8 +37,8 @@ class ModelDownloadWorker(appContext: Context, params: WorkerParameters) :
         val result = runCatching {
             ModelDownloader().download(
                 artifact = artifact,
-                part = modelStore.downloadPart,
-                ready = modelStore.downloadReady,
+                partFile = modelStore.downloadPart,
+                readyFile = modelStore.downloadReady,
                 onProgress = { downloaded, total, verifying ->
                     setProgress(
                         workDataOf(

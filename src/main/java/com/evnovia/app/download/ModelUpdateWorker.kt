@@ -63,11 +63,11 @@ class ModelUpdateWorker(
                 artifact = ModelArtifact(
                     downloadUrl = selected.downloadUrl,
                     pointerUrl = selected.pointerUrl,
-                    sha256 = selected.sha256,
-                    sizeBytes = selected.sizeBytes
+                    expectedSha256 = selected.sha256,
+                    expectedSize = selected.sizeBytes
                 ),
-                destination = store.updatePart,
-                finalDestination = store.updateReady
+                partFile = store.updatePart,
+                readyFile = store.updateReady
             ) { downloaded, total, verifying ->
                 setProgress(
                     Data.Builder()

@@ -7,7 +7,7 @@ import com.evnovia.app.web.RemoteWebTransport
  * Every field except settings has a default, so each construction must supply settings.
  */
 data class ChatUiState(
-    val phase: ModelPhase = ModelPhase.EMPTY,
+    val modelPhase: ModelPhase = ModelPhase.EMPTY,
     val modelName: String? = null,
     val modelSizeBytes: Long? = null,
     val importProgress: Float? = null,
@@ -18,10 +18,10 @@ data class ChatUiState(
     val messages: List<ChatMessage> = emptyList(),
     val chats: List<ChatThread> = emptyList(),
     val activeChatId: String? = null,
-    val webEnabled: Boolean = false,
-    val webAddress: String? = null,
-    val webConnectedCount: Int = 0,
-    val webPendingPairings: Int = 0,
+    val localWebEnabled: Boolean = false,
+    val localWebAddress: String? = null,
+    val localWebClients: Int = 0,
+    val localWebPairings: Int = 0,
     val remoteWebStatus: RemoteWebStatus = RemoteWebStatus.IDLE,
     val remoteWebTransport: RemoteWebTransport = RemoteWebTransport.NONE,
     val remoteWebError: String? = null,
@@ -45,5 +45,5 @@ data class ChatUiState(
      * reply in progress. A draft of only spaces or newlines never enables sending, and a second
      * send cannot start while one is generating.
      */
-    val canSend: Boolean get() = phase == ModelPhase.READY && draft.isNotBlank() && !isGenerating
+    val canSend: Boolean get() = modelPhase == ModelPhase.READY && draft.isNotBlank() && !isGenerating
 }

@@ -3,10 +3,10 @@ package com.evnovia.app.model
 // ───── Profilo hardware ─────
 
 data class DeviceProfile(
-    val label: String,
+    val marketingName: String,
     val totalRamGb: Double,
-    val isArm64: Boolean,
-    val isQualcomm: Boolean,
+    val supportsArm64: Boolean,
+    val hasQualcomm: Boolean,
     val cpuThreads: Int,
     val recommendedModelId: String,
 )

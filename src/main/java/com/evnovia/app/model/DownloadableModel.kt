@@ -16,6 +16,7 @@ data class DownloadableModel(
     val isBuiltIn: Boolean = false,
     val replacesModelIds: Set<String> = emptySet(),
     val isServerManaged: Boolean = false,
+    val passedHebrewQa: Boolean = false,
 ) {
     /**
      * Pinned to revision. repoId, revision and fileName are inserted unescaped, so each must

@@ -9,7 +9,10 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.evnovia.app.model.ChatSettings
 import com.evnovia.app.model.ChatUiState
 import fi.iki.elonen.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import fi.iki.elonen.NanoWSD
+import fi.iki.elonen.NanoWSD.WebSocket
+import fi.iki.elonen.NanoWSD.WebSocketFrame
 import java.io.IOException
 import java.net.Inet4Address
 import java.net.NetworkInterface
@@ -185,10 +188,10 @@ class LocalWebBridge(private val context: Context) {
         // 24 bytes give a 32-character base64url token. The fingerprint below keeps 12 of
         // SHA-256's 32 bytes, which is 16 characters.
         val tokenBytes = ByteArray(24).also(secureRandom::nextBytes)
-        val token = base64Url(tokenBytes)
+        val token = tokenBytes.relayBase64Url()
         // Short hash of the browser key, shown to the phone via the QR code.
-        val fingerprint = base64Url(MessageDigest.getInstance("SHA-256")
-            .digest(base64UrlBytes(browserPublicKey)).copyOf(12))
+        val fingerprint = MessageDigest.getInstance("SHA-256")
+            .digest(browserPublicKey.relayBase64UrlBytes()).copyOf(12).relayBase64Url()
         val session = PairSession(
             id = id,
             token = token,
@@ -215,10 +218,9 @@ class LocalWebBridge(private val context: Context) {
         if (!session.approved) return
         // Frames that fail to decrypt or to parse are dropped without closing the socket.
         val clear = runCatching {
-            AesGcm.decrypt(
-                session.key,
-                base64UrlBytes(envelope.optString("iv")),
-                base64UrlBytes(envelope.optString("data")),
+            RelayCrypto(session.key).decrypt(
+                envelope.optString("iv"),
+                envelope.optString("data"),
             )
         }.getOrNull() ?: return
         val value = runCatching { JSONObject(clear) }.getOrNull() ?: return
@@ -247,11 +249,11 @@ class LocalWebBridge(private val context: Context) {
         outboundExecutor.execute {
             if (!session.socket.isOpen) return@execute
             runCatching {
-                val encrypted = AesGcm.encrypt(session.key, clearText)
+                val encrypted = RelayCrypto(session.key).encrypt(clearText)
                 session.socket.sendJson(JSONObject()
                     .put("type", "secure")
-                    .put("iv", base64Url(encrypted.iv))
-                    .put("data", base64Url(encrypted.data)))
+                    .put("iv", encrypted.iv)
+                    .put("data", encrypted.data))
             }.onFailure { error ->
                 Log.e(LOG_TAG, "Secure send failed for $type", error)
             }
@@ -279,7 +281,7 @@ class LocalWebBridge(private val context: Context) {
             initialize(ECGenParameterSpec("secp256r1"), secureRandom)
         }.generateKeyPair()
         val browserKey = KeyFactory.getInstance("EC").generatePublic(
-            X509EncodedKeySpec(base64UrlBytes(browserPublicKey)),
+            X509EncodedKeySpec(browserPublicKey.relayBase64UrlBytes()),
         )
         val agreement = KeyAgreement.getInstance("ECDH").apply {
             init(keyPair.private)
@@ -287,7 +289,7 @@ class LocalWebBridge(private val context: Context) {
         }
         return SessionCrypto(
             key = SecretKeySpec(agreement.generateSecret(), "AES"),
-            phonePublicKey = base64Url(keyPair.public.encoded),
+            phonePublicKey = keyPair.public.encoded.relayBase64Url(),
         )
     }
 

@@ -1,0 +1,194 @@
+package com.evnovia.app.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.evnovia.app.ChatViewModel
+import com.evnovia.app.R
+import com.evnovia.app.model.AssistantMode
+import com.evnovia.app.model.ChatMessage
+import com.evnovia.app.model.ChatUiState
+import com.evnovia.app.model.MessageRole
+import com.evnovia.app.model.ModelPhase
+
+/** The screens that the chat screen's "more" menu opens. */
+enum class Screen { CHAT }
+
+@Composable
+fun EvnoViaApp(viewModel: ChatViewModel) {
+    val state by viewModel.uiState.collectAsStateWithLifecycle()
+    var screen by rememberSaveable { mutableStateOf(Screen.CHAT) }
+    Column(modifier = Modifier.fillMaxSize().safeDrawingPadding().imePadding()) {
+        when (screen) {
+            Screen.CHAT -> ChatScreen(state, viewModel, onOpen = { screen = it })
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.ChatScreen(state: ChatUiState, viewModel: ChatViewModel, onOpen: (Screen) -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = state.modelName ?: stringResource(R.string.app_name),
+            style = MaterialTheme.typography.titleMedium,
+            modifier = Modifier.weight(1f),
+        )
+        TextButton(onClick = viewModel::newChat) { Text(stringResource(R.string.new_chat)) }
+        MoreMenu(onOpen)
+    }
+    Row(modifier = Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FilterChip(
+            selected = state.assistantMode == AssistantMode.CHAT,
+            onClick = { viewModel.setAssistantMode(AssistantMode.CHAT) },
+            label = { Text(stringResource(R.string.chat_mode)) },
+        )
+        FilterChip(
+            selected = state.assistantMode == AssistantMode.CODE,
+            onClick = { viewModel.setAssistantMode(AssistantMode.CODE) },
+            label = { Text(stringResource(R.string.code_mode)) },
+        )
+    }
+    if (state.assistantMode == AssistantMode.CODE) {
+        Text(stringResource(R.string.code_mode_body), modifier = Modifier.padding(horizontal = 12.dp))
+    }
+    ModelStatus(state)
+    StatusMessages(state, viewModel)
+    val listState = rememberLazyListState()
+    LaunchedEffect(state.messages.size, state.messages.lastOrNull()?.text) {
+        if (state.messages.isNotEmpty()) listState.scrollToItem(state.messages.lastIndex)
+    }
+    LazyColumn(
+        state = listState,
+        modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        items(state.messages, key = ChatMessage::id) { MessageBubble(it) }
+    }
+    if (state.isGenerating) {
+        Text(stringResource(R.string.generating), modifier = Modifier.padding(horizontal = 12.dp))
+    }
+    Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = state.draft,
+            onValueChange = viewModel::updateDraft,
+            placeholder = { Text(stringResource(R.string.message_hint)) },
+            modifier = Modifier.weight(1f),
+        )
+        Button(onClick = viewModel::send, enabled = state.canSend, modifier = Modifier.padding(start = 8.dp)) {
+            Text(stringResource(R.string.send))
+        }
+    }
+}
+
+@Composable
+private fun MoreMenu(onOpen: (Screen) -> Unit) {
+    var expanded by rememberSaveable { mutableStateOf(false) }
+    Box {
+        TextButton(onClick = { expanded = true }) { Text(stringResource(R.string.more)) }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            MENU_ENTRIES.forEach { (screen, label) ->
+                DropdownMenuItem(text = { Text(stringResource(label)) }, onClick = {
+                    expanded = false
+                    onOpen(screen)
+                })
+            }
+        }
+    }
+}
+
+/** Each screen of the "more" menu with its title. */
+private val MENU_ENTRIES = listOf<Pair<Screen, Int>>()
+
+@Composable
+private fun ModelStatus(state: ChatUiState) {
+    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
+        when (state.modelPhase) {
+            ModelPhase.LOADING -> {
+                Text(stringResource(R.string.loading_model))
+                Text(stringResource(R.string.loading_may_take), style = MaterialTheme.typography.bodySmall)
+                LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+            }
+            ModelPhase.READY -> state.activeBackend?.let {
+                Text(stringResource(R.string.active_backend, it.name), style = MaterialTheme.typography.bodySmall)
+            }
+            ModelPhase.ERROR -> Text(stringResource(R.string.error_title), color = MaterialTheme.colorScheme.error)
+            else -> Unit
+        }
+    }
+}
+
+@Composable
+internal fun StatusMessages(state: ChatUiState, viewModel: ChatViewModel) {
+    val text = state.errorMessage ?: state.noticeMessage ?: return
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp)
+            .background(MaterialTheme.colorScheme.secondaryContainer, RoundedCornerShape(8.dp))
+            .padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = text,
+            color = if (state.errorMessage != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSecondaryContainer,
+            modifier = Modifier.weight(1f),
+        )
+        TextButton(onClick = viewModel::dismissMessages) { Text(stringResource(R.string.done)) }
+    }
+}
+
+@Composable
+private fun MessageBubble(message: ChatMessage) {
+    val clipboard = LocalClipboardManager.current
+    val fromUser = message.role == MessageRole.USER
+    Column(
+        modifier = Modifier.fillMaxWidth()
+            .background(
+                if (fromUser) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.secondaryContainer,
+                RoundedCornerShape(12.dp),
+            )
+            .padding(10.dp),
+    ) {
+        Text(message.text)
+        if (!message.isStreaming && message.text.isNotBlank()) {
+            TextButton(onClick = { clipboard.setText(AnnotatedString(message.text)) }) {
+                Text(stringResource(R.string.copy))
+            }
+        }
+    }
+}

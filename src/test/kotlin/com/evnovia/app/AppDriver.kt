@@ -1,0 +1,88 @@
+package com.evnovia.app
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.evnovia.app.model.ChatUiState
+import com.evnovia.stubs.AndroidKeyStoreStub
+import java.io.File
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the app as a new user would: the keystore stand-in first, then MainActivity, which is
+ * closed after the test.
+ */
+class AppDriver : TestRule {
+    val compose = createEmptyComposeRule()
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    lateinit var scenario: ActivityScenario<MainActivity>
+    lateinit var viewModel: ChatViewModel
+
+    val state: ChatUiState get() = viewModel.uiState.value
+
+    override fun apply(base: Statement, description: Description): Statement = compose.apply(
+        object : Statement() {
+            override fun evaluate() {
+                prepare()
+                try {
+                    base.evaluate()
+                } finally {
+                    if (::scenario.isInitialized) scenario.close()
+                }
+            }
+        },
+        description,
+    )
+
+    private fun prepare() {
+        // Robolectric keeps the files directory between tests of one run: every start is a new install.
+        context.filesDir.listFiles()?.forEach { it.deleteRecursively() }
+        // The view model factory caches the first test's Application in a static field.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        AndroidKeyStoreStub.register()
+        // Library manifests are not merged here, so WorkManager gets the test driver instead of its initializer.
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+    }
+
+    /** Places a non-empty file where LocalModelStore keeps the active model. */
+    fun placeModel(bytes: ByteArray = "model weights".toByteArray()) = File(context.filesDir, "models/active_model.litertlm")
+        .apply { parentFile?.mkdirs() }.writeBytes(bytes)
+
+    fun launch(intent: android.content.Intent? = null): AppDriver {
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+        scenario.onActivity { viewModel = ViewModelProvider(it)[ChatViewModel::class.java] }
+        compose.waitForIdle()
+        return this
+    }
+
+    fun restart(): AppDriver {
+        scenario.close()
+        return launch()
+    }
+
+    /** Runs the main looper, where the view model's coroutines resume, until the state meets the condition. */
+    fun waitFor(condition: (ChatUiState) -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition(state)) {
+            check(System.currentTimeMillis() < deadline) { "state not reached: $state" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        compose.waitForIdle()
+    }
+
+    fun string(id: Int, vararg args: Any): String = context.getString(id, *args)
+}
