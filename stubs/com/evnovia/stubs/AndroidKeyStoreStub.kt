@@ -74,8 +74,9 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "JVM stand-in for
     companion object {
         private val keys = ConcurrentHashMap<String, SecretKey>()
 
-        /** Installs this provider, replacing one registered from another class loader. */
+        /** Installs this provider with no keys, as on a new install, replacing any registered before. */
         fun register() {
+            keys.clear()
             Security.removeProvider("AndroidKeyStore")
             Security.addProvider(AndroidKeyStoreStub())
         }

@@ -61,6 +61,10 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/** The plan limits that every gate reads: a paid tier counts only while it is valid. */
+internal fun ChatUiState.limits(): MembershipLimits =
+    MembershipPolicy.limits(if (membership.isPaid) membership.tier else MembershipTier.FREE)
+
 /**
  * Joins the app's parts: every screen reads [uiState] and acts through this class.
  */
@@ -232,7 +236,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     /** A failed save keeps the old settings; saved ones reach the loaded model at once. */
     fun saveSettings(settings: ChatSettings) {
         viewModelScope.launch {
-            val saved = withContext(Dispatchers.IO) { settingsRepository.save(settings) }
+            val saved = withContext(Dispatchers.IO) { runCatching { settingsRepository.save(settings) }.getOrDefault(false) }
             if (!saved) {
                 _uiState.update { it.copy(errorMessage = app.getString(R.string.private_settings_save_failed)) }
                 return@launch
@@ -287,10 +291,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun limits(): MembershipLimits {
-        val membership = _uiState.value.membership
-        return MembershipPolicy.limits(if (membership.isPaid) membership.tier else MembershipTier.FREE)
-    }
+    private fun limits(): MembershipLimits = _uiState.value.limits()
 
     private fun notice(resId: Int) = _uiState.update { it.copy(noticeMessage = app.getString(resId)) }
 

@@ -9,7 +9,15 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.evnovia.app.data.SubscriptionRepository
 import com.evnovia.app.model.ChatUiState
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
 import com.evnovia.stubs.AndroidKeyStoreStub
 import java.io.File
 import org.junit.rules.TestRule
@@ -82,6 +90,26 @@ class AppDriver : TestRule {
             Thread.sleep(10)
         }
         compose.waitForIdle()
+    }
+
+    /** Opens a screen from the chat screen's "more" menu. */
+    fun open(title: Int) {
+        compose.onNodeWithText(string(R.string.more)).performClick()
+        compose.onNodeWithText(string(title)).performClick()
+        compose.waitForIdle()
+    }
+
+    /** Makes this install a paid member the way the app does: a billing answer saved by SubscriptionRepository. */
+    fun makeMember(tier: String = "PRO", plan: String = "pro-monthly") = MockWebServer().use { server ->
+        server.enqueue(
+            MockResponse().setBody(
+                JSONObject().put("active", true).put("token", "t".repeat(40)).put("tier", tier).put("plan", plan)
+                    .put("validUntil", System.currentTimeMillis() + 86_400_000L).toString(),
+            ),
+        )
+        val client = OkHttpClient.Builder()
+            .addInterceptor { it.proceed(it.request().newBuilder().url(server.url("/status")).build()) }.build()
+        runBlocking { SubscriptionRepository(context, client).acceptEntitlementToken("t".repeat(40)) }.getOrThrow()
     }
 
     fun string(id: Int, vararg args: Any): String = context.getString(id, *args)

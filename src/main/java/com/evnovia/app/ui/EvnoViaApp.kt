@@ -46,7 +46,7 @@ import com.evnovia.app.model.MessageRole
 import com.evnovia.app.model.ModelPhase
 
 /** The screens that the chat screen's "more" menu opens. */
-enum class Screen { CHAT }
+enum class Screen { CHAT, SETTINGS, HISTORY, REMINDERS, PLANS, CREATION }
 
 @Composable
 fun EvnoViaApp(viewModel: ChatViewModel) {
@@ -55,7 +55,13 @@ fun EvnoViaApp(viewModel: ChatViewModel) {
     Column(modifier = Modifier.fillMaxSize().safeDrawingPadding().imePadding()) {
         when (screen) {
             Screen.CHAT -> ChatScreen(state, viewModel, onOpen = { screen = it })
+            Screen.SETTINGS -> SettingsScreen(state, viewModel, onBack = { screen = Screen.CHAT })
+            Screen.HISTORY -> HistoryScreen(state, viewModel, onBack = { screen = Screen.CHAT })
+            Screen.REMINDERS -> RemindersScreen(state, viewModel, onBack = { screen = Screen.CHAT })
+            Screen.PLANS -> PlansScreen(state, viewModel, onBack = { screen = Screen.CHAT })
+            Screen.CREATION -> CreationToolsScreen(state, onOpen = { screen = it }, onBack = { screen = Screen.CHAT })
         }
+        if (screen != Screen.CHAT) StatusMessages(state, viewModel)
     }
 }
 
@@ -134,7 +140,13 @@ private fun MoreMenu(onOpen: (Screen) -> Unit) {
 }
 
 /** Each screen of the "more" menu with its title. */
-private val MENU_ENTRIES = listOf<Pair<Screen, Int>>()
+private val MENU_ENTRIES = listOf(
+    Screen.SETTINGS to R.string.settings_title,
+    Screen.HISTORY to R.string.chat_history,
+    Screen.REMINDERS to R.string.reminders,
+    Screen.PLANS to R.string.plans_and_subscription,
+    Screen.CREATION to R.string.creation_tools,
+)
 
 @Composable
 private fun ModelStatus(state: ChatUiState) {
