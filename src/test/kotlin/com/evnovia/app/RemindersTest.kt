@@ -72,6 +72,8 @@ class RemindersTest {
         repeat(3) { repository.add("תזכורת $it", System.currentTimeMillis() + 3_600_000L * (it + 1)) }
         app.restart().viewModel.addReminder("רביעית", System.currentTimeMillis() + 60_000)
         assertEquals(app.string(R.string.reminder_plan_limit, 3), app.state.noticeMessage)
+        compose.onNodeWithText(app.string(R.string.plans_and_subscription)).performClick()
+        compose.onNodeWithText("pro-yearly").assertExists()
         assertEquals(3, ReminderRepository(app.context).reminders().size)
     }
 }

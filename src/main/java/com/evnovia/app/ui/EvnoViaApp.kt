@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.evnovia.app.ChatViewModel
 import com.evnovia.app.R
+import com.evnovia.app.limits
 import com.evnovia.app.model.AssistantMode
 import com.evnovia.app.model.ChatMessage
 import com.evnovia.app.model.ChatUiState
@@ -61,7 +62,7 @@ fun EvnoViaApp(viewModel: ChatViewModel) {
             Screen.PLANS -> PlansScreen(state, viewModel, onBack = { screen = Screen.CHAT })
             Screen.CREATION -> CreationToolsScreen(state, onOpen = { screen = it }, onBack = { screen = Screen.CHAT })
         }
-        if (screen != Screen.CHAT) StatusMessages(state, viewModel)
+        if (screen != Screen.CHAT) StatusMessages(state, viewModel, onOpen = { screen = it })
     }
 }
 
@@ -95,7 +96,7 @@ private fun ColumnScope.ChatScreen(state: ChatUiState, viewModel: ChatViewModel,
         Text(stringResource(R.string.code_mode_body), modifier = Modifier.padding(horizontal = 12.dp))
     }
     ModelStatus(state)
-    StatusMessages(state, viewModel)
+    StatusMessages(state, viewModel, onOpen)
     val listState = rememberLazyListState()
     LaunchedEffect(state.messages.size, state.messages.lastOrNull()?.text) {
         if (state.messages.isNotEmpty()) listState.scrollToItem(state.messages.lastIndex)
@@ -167,8 +168,11 @@ private fun ModelStatus(state: ChatUiState) {
 }
 
 @Composable
-internal fun StatusMessages(state: ChatUiState, viewModel: ChatViewModel) {
+internal fun StatusMessages(state: ChatUiState, viewModel: ChatViewModel, onOpen: (Screen) -> Unit) {
     val text = state.errorMessage ?: state.noticeMessage ?: return
+    val limits = state.limits()
+    val planGates = PLAN_GATES.map { stringResource(it) } + stringResource(R.string.chat_plan_limit, limits.savedChats) +
+        stringResource(R.string.reminder_plan_limit, limits.activeReminders)
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp)
             .background(MaterialTheme.colorScheme.secondaryContainer, RoundedCornerShape(8.dp))
@@ -180,9 +184,19 @@ internal fun StatusMessages(state: ChatUiState, viewModel: ChatViewModel) {
             color = if (state.errorMessage != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSecondaryContainer,
             modifier = Modifier.weight(1f),
         )
+        if (text in planGates) {
+            TextButton(onClick = { onOpen(Screen.PLANS) }) { Text(stringResource(R.string.plans_and_subscription)) }
+        }
         TextButton(onClick = viewModel::dismissMessages) { Text(stringResource(R.string.done)) }
     }
 }
+
+/** Notices of a plan gate, which offer the plans screen. */
+private val PLAN_GATES = listOf(
+    R.string.web_requires_pro,
+    R.string.manual_model_requires_pro,
+    R.string.model_requires_upgrade,
+)
 
 @Composable
 private fun MessageBubble(message: ChatMessage) {
