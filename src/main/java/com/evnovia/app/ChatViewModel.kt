@@ -195,7 +195,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val chatId = state.activeChatId ?: return
         val existing = state.chats.firstOrNull { it.id == chatId }
         if (existing == null && state.chats.size >= limits().savedChats) {
-            _uiState.update { it.copy(noticeMessage = app.getString(R.string.chat_plan_limit, limits().savedChats)) }
+            notice(R.string.chat_plan_limit, limits().savedChats)
             return
         }
         val now = System.currentTimeMillis()
@@ -293,7 +293,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun limits(): MembershipLimits = _uiState.value.limits()
 
-    private fun notice(resId: Int) = _uiState.update { it.copy(noticeMessage = app.getString(resId)) }
+    private fun notice(resId: Int, vararg args: Any) = _uiState.update { it.copy(noticeMessage = app.getString(resId, *args)) }
 
     // Web connection
 
@@ -348,7 +348,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             ReminderText.clean(title).isBlank() -> return notice(R.string.reminder_invalid)
             triggerAtMillis <= now -> return notice(R.string.reminder_future_error)
             _uiState.value.reminders.count { it.triggerAtMillis > now } >= limit ->
-                return _uiState.update { it.copy(noticeMessage = app.getString(R.string.reminder_plan_limit, limit)) }
+                return notice(R.string.reminder_plan_limit, limit)
         }
         viewModelScope.launch {
             runCatching { withContext(Dispatchers.IO) { reminderRepository.add(title, triggerAtMillis) } }

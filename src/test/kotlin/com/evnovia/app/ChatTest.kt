@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.evnovia.app.data.ChatHistoryRepository
+import com.evnovia.app.data.ModelCatalogRepository
 import com.evnovia.app.model.ActiveBackend
 import com.evnovia.app.model.MembershipTier
 import com.evnovia.app.model.MessageRole
@@ -36,7 +37,8 @@ class ChatTest {
         compose.onNodeWithText(app.string(R.string.send)).assertIsNotEnabled()
         assertEquals(app.string(R.string.system_prompt_default), app.state.settings.systemPrompt)
         assertEquals(MembershipTier.FREE, app.state.membership.tier)
-        assertEquals(ModelCatalogIds.builtIn, app.state.availableModels.map { it.id }.take(ModelCatalogIds.builtIn.size))
+        val builtIn = ModelCatalogRepository.builtInModels().map { it.id }
+        assertEquals(builtIn, app.state.availableModels.map { it.id }.take(builtIn.size))
     }
 
     @Test
@@ -66,8 +68,4 @@ class ChatTest {
         val saved = ChatHistoryRepository(app.context).load().single()
         assertEquals(listOf("מה שלומך היום", "מה שלומך היום"), saved.messages.map { it.text })
     }
-}
-
-private object ModelCatalogIds {
-    val builtIn = com.evnovia.app.data.ModelCatalogRepository.builtInModels().map { it.id }
 }
