@@ -113,7 +113,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { _uiState.collect(UiStateBridgeCollector(this@ChatViewModel)) }
         ModelMaintenance.schedule(app)
         viewModelScope.launch {
-            if (modelStore.promotePendingUpdate()) promoteUpdateKeys()
+            if (modelStore.promotePendingUpdate()) promoteKeys(UPDATE_KEYS)
             loadActiveModel()
         }
         prefs.getString(ModelPreferences.KEY_DOWNLOAD_WORK_ID, null)
@@ -431,7 +431,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 .first { finished(it) }
             prefs.edit(commit = true) { remove(ModelPreferences.KEY_DOWNLOAD_WORK_ID) }
             if (info.state == WorkInfo.State.SUCCEEDED && modelStore.promoteDownloadedModel()) {
-                promotePendingKeys(
+                promoteKeys(
+                    PENDING_KEYS,
                     sha256 = info.outputData.getString(ModelDownloadWorker.OUTPUT_SHA256),
                     sizeBytes = info.outputData.getLong(ModelDownloadWorker.OUTPUT_SIZE, 0),
                 )
@@ -462,30 +463,22 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** The pending keys of a finished download become the active keys. */
-    private fun promotePendingKeys(sha256: String?, sizeBytes: Long) = prefs.edit(commit = true) {
-        putString(ModelPreferences.KEY_ACTIVE_MODEL_ID, prefs.getString(ModelPreferences.KEY_PENDING_MODEL_ID, null))
-        putString(ModelPreferences.KEY_ACTIVE_REPO, prefs.getString(ModelPreferences.KEY_PENDING_REPO, null))
-        putString(ModelPreferences.KEY_ACTIVE_REVISION, prefs.getString(ModelPreferences.KEY_PENDING_REVISION, null))
-        putString(ModelPreferences.KEY_ACTIVE_FILE, prefs.getString(ModelPreferences.KEY_PENDING_FILE, null))
-        putString(ModelPreferences.KEY_MODEL_NAME, prefs.getString(ModelPreferences.KEY_PENDING_NAME, null))
-        putString(ModelPreferences.KEY_ACTIVE_SHA256, sha256 ?: prefs.getString(ModelPreferences.KEY_PENDING_SHA256, null))
-        putLong(ModelPreferences.KEY_MODEL_SIZE, sizeBytes.takeIf { it > 0 } ?: prefs.getLong(ModelPreferences.KEY_PENDING_SIZE, 0))
-        putInt(ModelPreferences.KEY_ACTIVE_MAX_TOKENS, prefs.getInt(ModelPreferences.KEY_PENDING_MAX_TOKENS, 1024))
-        PENDING_KEYS.forEach(::remove)
-    }
-
-    /** A promoted update's keys become the active keys. */
-    private fun promoteUpdateKeys() = prefs.edit(commit = true) {
-        putString(ModelPreferences.KEY_ACTIVE_MODEL_ID, prefs.getString(ModelPreferences.KEY_UPDATE_MODEL_ID, null))
-        putString(ModelPreferences.KEY_ACTIVE_REPO, prefs.getString(ModelPreferences.KEY_UPDATE_REPO, null))
-        putString(ModelPreferences.KEY_ACTIVE_REVISION, prefs.getString(ModelPreferences.KEY_UPDATE_REVISION, null))
-        putString(ModelPreferences.KEY_ACTIVE_FILE, prefs.getString(ModelPreferences.KEY_UPDATE_FILE, null))
-        putString(ModelPreferences.KEY_MODEL_NAME, prefs.getString(ModelPreferences.KEY_UPDATE_NAME, null))
-        putString(ModelPreferences.KEY_ACTIVE_SHA256, prefs.getString(ModelPreferences.KEY_UPDATE_SHA256, null))
-        putLong(ModelPreferences.KEY_MODEL_SIZE, prefs.getLong(ModelPreferences.KEY_UPDATE_SIZE, 0))
-        putInt(ModelPreferences.KEY_ACTIVE_MAX_TOKENS, prefs.getInt(ModelPreferences.KEY_UPDATE_MAX_TOKENS, 1024))
-        UPDATE_KEYS.forEach(::remove)
+    /** A finished download's pending keys, or a promoted update's keys, become the active keys. */
+    private fun promoteKeys(group: List<String>, sha256: String? = null, sizeBytes: Long = 0) {
+        val saved = prefs.all
+        prefs.edit(commit = true) {
+            ACTIVE_KEYS.zip(group).forEach { (active, source) ->
+                when (val value = saved[source]) {
+                    is String -> putString(active, value)
+                    is Long -> putLong(active, value)
+                    is Int -> putInt(active, value)
+                    else -> remove(active)
+                }
+            }
+            sha256?.let { putString(ModelPreferences.KEY_ACTIVE_SHA256, it) }
+            if (sizeBytes > 0) putLong(ModelPreferences.KEY_MODEL_SIZE, sizeBytes)
+            group.forEach(::remove)
+        }
     }
 
     /** Only a plan that accepts any model id takes a model file from the device. */
@@ -554,10 +547,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             ModelPreferences.KEY_UPDATE_FILE, ModelPreferences.KEY_UPDATE_NAME, ModelPreferences.KEY_UPDATE_SIZE,
             ModelPreferences.KEY_UPDATE_SHA256, ModelPreferences.KEY_UPDATE_MAX_TOKENS,
         )
+        /** In the order of the pending and update groups. */
         val ACTIVE_KEYS = listOf(
             ModelPreferences.KEY_ACTIVE_MODEL_ID, ModelPreferences.KEY_ACTIVE_REPO, ModelPreferences.KEY_ACTIVE_REVISION,
-            ModelPreferences.KEY_ACTIVE_FILE, ModelPreferences.KEY_ACTIVE_SHA256, ModelPreferences.KEY_ACTIVE_MAX_TOKENS,
-            ModelPreferences.KEY_MODEL_NAME, ModelPreferences.KEY_MODEL_SIZE,
+            ModelPreferences.KEY_ACTIVE_FILE, ModelPreferences.KEY_MODEL_NAME, ModelPreferences.KEY_MODEL_SIZE,
+            ModelPreferences.KEY_ACTIVE_SHA256, ModelPreferences.KEY_ACTIVE_MAX_TOKENS,
         )
     }
 }

@@ -20,10 +20,18 @@ import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import com.evnovia.stubs.AndroidKeyStoreStub
 import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.SocketAddress
+import java.net.URI
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Starts the app as a new user would: the keystore stand-in first, then MainActivity, which is
@@ -58,6 +66,9 @@ class AppDriver : TestRule {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
         AndroidKeyStoreStub.register()
+        // A device with room for models and no connection: the servers that tests play run on this machine.
+        ShadowStatFs.registerStats(context.filesDir, 1_000_000, 1_000_000, 1_000_000)
+        ProxySelector.setDefault(Offline)
         // Library manifests are not merged here, so WorkManager gets the test driver instead of its initializer.
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context,
@@ -113,4 +124,15 @@ class AppDriver : TestRule {
     }
 
     fun string(id: Int, vararg args: Any): String = context.getString(id, *args)
+
+    /** Every host but this machine is out of reach, as on a device without a connection. */
+    private object Offline : ProxySelector() {
+        private val closedPort = ServerSocket(0).use { it.localPort }
+
+        override fun select(uri: URI): List<Proxy> =
+            if (uri.host == "localhost" || uri.host == "127.0.0.1") listOf(Proxy.NO_PROXY)
+            else listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", closedPort)))
+
+        override fun connectFailed(uri: URI, address: SocketAddress, error: IOException) = Unit
+    }
 }

@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.evnovia.app.ChatViewModel
 import com.evnovia.app.R
+import com.evnovia.app.data.ModelFileUtils
 import com.evnovia.app.limits
 import com.evnovia.app.model.AssistantMode
 import com.evnovia.app.model.ChatMessage
@@ -47,7 +48,7 @@ import com.evnovia.app.model.MessageRole
 import com.evnovia.app.model.ModelPhase
 
 /** The screens that the chat screen's "more" menu opens. */
-enum class Screen { CHAT, SETTINGS, HISTORY, REMINDERS, PLANS, CREATION }
+enum class Screen { CHAT, SETTINGS, HISTORY, REMINDERS, PLANS, CREATION, LIBRARY }
 
 @Composable
 fun EvnoViaApp(viewModel: ChatViewModel) {
@@ -61,6 +62,7 @@ fun EvnoViaApp(viewModel: ChatViewModel) {
             Screen.REMINDERS -> RemindersScreen(state, viewModel, onBack = { screen = Screen.CHAT })
             Screen.PLANS -> PlansScreen(state, viewModel, onBack = { screen = Screen.CHAT })
             Screen.CREATION -> CreationToolsScreen(state, onOpen = { screen = it }, onBack = { screen = Screen.CHAT })
+            Screen.LIBRARY -> ModelLibraryScreen(state, viewModel, onBack = { screen = Screen.CHAT })
         }
         if (screen != Screen.CHAT) StatusMessages(state, viewModel, onOpen = { screen = it })
     }
@@ -95,7 +97,7 @@ private fun ColumnScope.ChatScreen(state: ChatUiState, viewModel: ChatViewModel,
     if (state.assistantMode == AssistantMode.CODE) {
         Text(stringResource(R.string.code_mode_body), modifier = Modifier.padding(horizontal = 12.dp))
     }
-    ModelStatus(state)
+    ModelStatus(state, viewModel, onOpen)
     StatusMessages(state, viewModel, onOpen)
     val listState = rememberLazyListState()
     LaunchedEffect(state.messages.size, state.messages.lastOrNull()?.text) {
@@ -147,12 +149,20 @@ private val MENU_ENTRIES = listOf(
     Screen.REMINDERS to R.string.reminders,
     Screen.PLANS to R.string.plans_and_subscription,
     Screen.CREATION to R.string.creation_tools,
+    Screen.LIBRARY to R.string.model_library,
 )
 
 @Composable
-private fun ModelStatus(state: ChatUiState) {
+private fun ModelStatus(state: ChatUiState, viewModel: ChatViewModel, onOpen: (Screen) -> Unit) {
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
         when (state.modelPhase) {
+            ModelPhase.EMPTY -> {
+                // No model yet: the device's recommended model, or another from the library.
+                state.availableModels.firstOrNull { it.id == state.deviceProfile?.recommendedModelId }?.let { model ->
+                    Text("${model.name} · ${stringResource(R.string.recommended_badge)} · ${ModelFileUtils.formatBytes(model.sizeBytes)}")
+                    Button(onClick = { viewModel.downloadModel(model) }) { Text(stringResource(R.string.download_and_start)) }
+                }
+            }
             ModelPhase.LOADING -> {
                 Text(stringResource(R.string.loading_model))
                 Text(stringResource(R.string.loading_may_take), style = MaterialTheme.typography.bodySmall)
@@ -163,6 +173,12 @@ private fun ModelStatus(state: ChatUiState) {
             }
             ModelPhase.ERROR -> Text(stringResource(R.string.error_title), color = MaterialTheme.colorScheme.error)
             else -> Unit
+        }
+        ModelProgress(state, viewModel)
+        val refused = state.selectedModelId?.let { !state.limits().allowsModel(it) } == true
+        if (refused) Text(stringResource(R.string.active_model_requires_upgrade), color = MaterialTheme.colorScheme.error)
+        if (state.modelPhase == ModelPhase.EMPTY || refused) {
+            TextButton(onClick = { onOpen(Screen.LIBRARY) }) { Text(stringResource(R.string.choose_another_model)) }
         }
     }
 }
