@@ -93,8 +93,8 @@ class AppDriver : TestRule {
     }
 
     /** Runs the main looper, where the view model's coroutines resume, until the state meets the condition. */
-    fun waitFor(condition: (ChatUiState) -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+    fun waitFor(timeoutMillis: Long = 10_000, condition: (ChatUiState) -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
         while (!condition(state)) {
             check(System.currentTimeMillis() < deadline) { "state not reached: $state" }
             shadowOf(Looper.getMainLooper()).idle()

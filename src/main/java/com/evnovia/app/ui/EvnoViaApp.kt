@@ -48,7 +48,7 @@ import com.evnovia.app.model.MessageRole
 import com.evnovia.app.model.ModelPhase
 
 /** The screens that the chat screen's "more" menu opens. */
-enum class Screen { CHAT, SETTINGS, HISTORY, REMINDERS, PLANS, CREATION, LIBRARY }
+enum class Screen { CHAT, SETTINGS, HISTORY, REMINDERS, PLANS, CREATION, LIBRARY, WEB }
 
 @Composable
 fun EvnoViaApp(viewModel: ChatViewModel) {
@@ -63,6 +63,7 @@ fun EvnoViaApp(viewModel: ChatViewModel) {
             Screen.PLANS -> PlansScreen(state, viewModel, onBack = { screen = Screen.CHAT })
             Screen.CREATION -> CreationToolsScreen(state, onOpen = { screen = it }, onBack = { screen = Screen.CHAT })
             Screen.LIBRARY -> ModelLibraryScreen(state, viewModel, onBack = { screen = Screen.CHAT })
+            Screen.WEB -> WebScreen(state, viewModel, onBack = { screen = Screen.CHAT })
         }
         if (screen != Screen.CHAT) StatusMessages(state, viewModel, onOpen = { screen = it })
     }
@@ -150,6 +151,7 @@ private val MENU_ENTRIES = listOf(
     Screen.PLANS to R.string.plans_and_subscription,
     Screen.CREATION to R.string.creation_tools,
     Screen.LIBRARY to R.string.model_library,
+    Screen.WEB to R.string.web_connect,
 )
 
 @Composable
