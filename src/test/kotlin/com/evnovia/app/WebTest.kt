@@ -71,7 +71,7 @@ class WebTest {
     }
 
     @Test
-    fun webNeedsProAndWrongOrExpiredPairingLinksAreRefused() {
+    fun webNeedsProAndPairingLinksAreCheckedBeforeApproval() {
         app.launch()
         app.open(R.string.web_connect)
         compose.onNode(hasText(app.string(R.string.web_connect)) and hasClickAction()).performClick()
@@ -86,15 +86,14 @@ class WebTest {
         val port = startWeb()
         val socketMessages = LinkedBlockingQueue<String>()
         val browserKey = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        val socket = http.newWebSocket(
-            Request.Builder().url("ws://127.0.0.1:$port/").build(),
-            object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) {
-                    socketMessages.add(text)
-                }
-            },
-        )
-        socket.send(JSONObject().put("type", "hello").put("publicKey", Base64.getUrlEncoder().withoutPadding().encodeToString(browserKey.public.encoded)).toString())
+        val listener = object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                socketMessages.add(text)
+            }
+        }
+        val hello = JSONObject().put("type", "hello").put("publicKey", Base64.getUrlEncoder().withoutPadding().encodeToString(browserKey.public.encoded))
+        fun browser() = http.newWebSocket(Request.Builder().url("ws://127.0.0.1:$port/").build(), listener).apply { send(hello.toString()) }
+        val socket = browser()
         val ack = JSONObject(socketMessages.poll(10, TimeUnit.SECONDS)!!)
         app.waitFor { it.localWebPairings == 1 }
         val link = Uri.parse(pairingLink("http://127.0.0.1:$port${ack.getString("qr")}"))
@@ -112,7 +111,14 @@ class WebTest {
         scan(link.toString())
         assertEquals(app.string(R.string.web_pairing_invalid), app.state.noticeMessage)
         assertEquals(0, app.state.localWebClients)
+
+        // A debug build's broadcast approves the newest pending pairing.
+        val second = browser()
+        app.waitFor { it.localWebPairings == 1 }
+        app.context.sendBroadcast(Intent("com.evnovia.app.DEBUG_APPROVE_WEB"))
+        app.waitFor { it.localWebClients == 1 }
         socket.cancel()
+        second.cancel()
     }
 
     @Test
