@@ -114,6 +114,7 @@ class WebTest {
 
         // A debug build's broadcast approves the newest pending pairing.
         val second = browser()
+        socketMessages.poll(10, TimeUnit.SECONDS)!!
         app.waitFor { it.localWebPairings == 1 }
         app.context.sendBroadcast(Intent("com.evnovia.app.DEBUG_APPROVE_WEB"))
         app.waitFor { it.localWebClients == 1 }
