@@ -1,6 +1,8 @@
 package com.evnovia.app
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
@@ -80,7 +82,7 @@ class AppDriver : TestRule {
     fun placeModel(bytes: ByteArray = "model weights".toByteArray()) = File(context.filesDir, "models/active_model.litertlm")
         .apply { parentFile?.mkdirs() }.writeBytes(bytes)
 
-    fun launch(intent: android.content.Intent? = null): AppDriver {
+    fun launch(intent: Intent? = null): AppDriver {
         scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
         scenario.onActivity { viewModel = ViewModelProvider(it)[ChatViewModel::class.java] }
         compose.waitForIdle()
@@ -101,6 +103,17 @@ class AppDriver : TestRule {
             Thread.sleep(10)
         }
         compose.waitForIdle()
+    }
+
+    /** Answers the activity that the app has just started for a result, as that activity would; returns its request. */
+    fun answerStartedActivity(result: Intent): Intent {
+        lateinit var request: Intent
+        scenario.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            request = shadow.nextStartedActivityForResult.intent
+            shadow.receiveResult(request, Activity.RESULT_OK, result)
+        }
+        return request
     }
 
     /** Opens a screen from the chat screen's "more" menu. */

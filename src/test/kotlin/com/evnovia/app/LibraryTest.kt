@@ -1,6 +1,5 @@
 package com.evnovia.app
 
-import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -54,7 +53,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
@@ -317,10 +315,7 @@ class LibraryTest {
     /** Hands a file to the library's import as the system picker would. */
     private fun pick(uri: Uri) {
         compose.onNodeWithText(app.string(R.string.manual_model)).performClick()
-        app.scenario.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
+        app.answerStartedActivity(Intent().setData(uri))
     }
 
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

@@ -1,6 +1,5 @@
 package com.evnovia.app
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
@@ -38,7 +37,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WebTest {
@@ -156,12 +154,8 @@ class WebTest {
     private fun scan(contents: String) {
         app.viewModel.dismissMessages()
         compose.onNodeWithText(app.string(R.string.web_scan_qr)).performScrollTo().performClick()
-        app.scenario.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            val request = shadow.nextStartedActivityForResult.intent
-            assertEquals("com.journeyapps.barcodescanner.CaptureActivity", request.component?.className)
-            shadow.receiveResult(request, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", contents))
-        }
+        val request = app.answerStartedActivity(Intent().putExtra("SCAN_RESULT", contents))
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", request.component?.className)
         app.waitFor { it.noticeMessage != null }
     }
 
