@@ -193,7 +193,8 @@ private fun isContextualFollowUp(
     if (normalizedLatest in SHORT_FOLLOW_UP_QUESTIONS) return true
 
     val latestWords = meaningfulWords(normalizedLatest)
-    if (latestWords.any { it in CONTEXT_REFERENCE_WORDS }) return true
+    // Reference words are looked up among all words, as many are short or stop words.
+    if (Regex("[\\p{L}\\p{N}]+").findAll(normalizedLatest).any { it.value in CONTEXT_REFERENCE_WORDS }) return true
     val previousWords = meaningfulWords(previousUserPrompt.lowercase())
     // One meaningful word shared with the previous user prompt is enough to count as a follow-up.
     return latestWords.any { it in previousWords }

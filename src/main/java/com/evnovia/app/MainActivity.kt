@@ -1,5 +1,6 @@
 package com.evnovia.app
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -25,7 +26,8 @@ class MainActivity : ComponentActivity() {
     private val chatViewModel: ChatViewModel by viewModels()
     private var debugReceiverRegistered: Boolean = false
 
-    // Debug-only hooks that drive the chat screen through broadcasts.
+    // Debug-only hooks that drive the chat screen through broadcasts. Only senders holding DUMP,
+    // such as the adb shell, reach them; other apps do not.
     private val debugDraftReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
@@ -71,6 +73,8 @@ class MainActivity : ComponentActivity() {
                 this,
                 debugDraftReceiver,
                 filter,
+                Manifest.permission.DUMP,
+                null,
                 ContextCompat.RECEIVER_EXPORTED,
             )
             debugReceiverRegistered = true

@@ -1,6 +1,8 @@
 package com.evnovia.app
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -134,6 +136,12 @@ class AppDriver : TestRule {
         val client = OkHttpClient.Builder()
             .addInterceptor { it.proceed(it.request().newBuilder().url(server.url("/status")).build()) }.build()
         runBlocking { SubscriptionRepository(context, client).acceptEntitlementToken("t".repeat(40)) }.getOrThrow()
+    }
+
+    /** Sends a debug build's broadcast as the adb shell does, holding DUMP. */
+    fun sendDebugBroadcast(intent: Intent) {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.DUMP)
+        context.sendBroadcast(intent)
     }
 
     fun string(id: Int, vararg args: Any): String = context.getString(id, *args)

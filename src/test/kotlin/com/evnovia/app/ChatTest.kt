@@ -51,7 +51,7 @@ class ChatTest {
         compose.onNodeWithText(app.string(R.string.using_cpu_fallback)).assertExists()
         compose.onNodeWithText(app.string(R.string.send)).assertIsNotEnabled()
 
-        app.context.sendBroadcast(Intent("com.evnovia.app.DEBUG_SET_DRAFT").putExtra("text", "טיוטה"))
+        app.sendDebugBroadcast(Intent("com.evnovia.app.DEBUG_SET_DRAFT").putExtra("text", "טיוטה"))
         shadowOf(app.context.mainLooper).idle()
         compose.onNode(hasSetTextAction()).assertTextContains("טיוטה")
 

@@ -22,6 +22,8 @@ class PromptRulesTest {
         )
         assertEquals(listOf(1L, 2L), selectRelevantContext(history, "כמה מים צריך לאורז מלא?").map { it.id })
         assertEquals(listOf(3L, 4L), selectRelevantContext(history, "למה?").map { it.id })
+        // A short reference word ("זה") makes it a follow-up too.
+        assertEquals(listOf(3L, 4L), selectRelevantContext(history, "ספר עוד על זה").map { it.id })
         assertEquals(emptyList<ChatMessage>(), selectRelevantContext(history, "ספר לי בדיחה על פילים"))
         // A reply still streaming is no context, and long texts are cut.
         val streaming = listOf(user(5, "אורז " + "א".repeat(300)), assistant(6, "חצי", streaming = true))

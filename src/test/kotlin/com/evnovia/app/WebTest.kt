@@ -114,7 +114,7 @@ class WebTest {
         val second = browser()
         socketMessages.poll(10, TimeUnit.SECONDS)!!
         app.waitFor { it.localWebPairings == 1 }
-        app.context.sendBroadcast(Intent("com.evnovia.app.DEBUG_APPROVE_WEB"))
+        app.sendDebugBroadcast(Intent("com.evnovia.app.DEBUG_APPROVE_WEB"))
         app.waitFor { it.localWebClients == 1 }
         socket.cancel()
         second.cancel()

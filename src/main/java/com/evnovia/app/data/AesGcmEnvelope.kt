@@ -47,9 +47,9 @@ object AesGcmEnvelope {
         val magic = ByteArray(MAGIC.size).also(input::get)
         require(magic.contentEquals(MAGIC))
         val nonceSize = input.get().toInt() and 0xFF
-        // After the header, more than the 12-byte nonce plus the 16-byte tag must remain, and any
-        // other nonce length is refused.
-        require(nonceSize == NONCE_BYTES && input.remaining() > nonceSize + TAG_BITS / 8)
+        // After the header, at least the 12-byte nonce plus the 16-byte tag must remain (empty
+        // clear text), and any other nonce length is refused.
+        require(nonceSize == NONCE_BYTES && input.remaining() >= nonceSize + TAG_BITS / 8)
         val nonce = ByteArray(nonceSize).also(input::get)
         val encrypted = ByteArray(input.remaining()).also(input::get)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")

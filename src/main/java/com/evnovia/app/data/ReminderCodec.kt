@@ -10,13 +10,14 @@ internal object ReminderCodec {
     private const val MAX_REMINDERS = 200
 
     /**
-     * Sorting happens before truncating, so the 200 earliest triggers are kept.
+     * Sorting happens before truncating, so the 200 latest triggers are kept and a new reminder
+     * pushes out the oldest one.
      */
     fun encode(reminders: List<LocalReminder>): String {
         val array = JSONArray()
         reminders
             .sortedBy { it.triggerAtMillis }
-            .take(MAX_REMINDERS)
+            .takeLast(MAX_REMINDERS)
             .forEach { reminder ->
                 array.put(
                     JSONObject()

@@ -98,12 +98,13 @@ class OnDeviceLlm(private val context: Context) {
             }
             try {
                 candidateEngine.initialize()
-                engine = candidateEngine
                 settings = chatSettings
                 contextTokenLimit = maxContextTokens
                 // Report requested-CPU as directly CPU, not as a fallback.
                 val facts = LoadResult(backend, usedCpuFallback = backend == ActiveBackend.CPU && gpuError != null)
                 conversation = candidateEngine.createConversation(conversationConfig(chatSettings))
+                // Kept only once its conversation exists, so a failed attempt leaves no closed engine.
+                engine = candidateEngine
                 return@withContext facts
             } catch (t: Throwable) {
                 // Close errors are dropped so the initialization error is what gets reported.

@@ -36,6 +36,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
 class LocalWebBridge(private val context: Context) {
@@ -268,10 +269,13 @@ class LocalWebBridge(private val context: Context) {
             if (expired) runCatching { session.socket.closePolicy("Pairing expired") }
             expired
         }
-        _state.value = _state.value.copy(
-            pairedCount = sessions.values.count { it.approved },
-            pendingCount = sessions.values.count { !it.approved },
-        )
+        // Atomic, so a concurrent stop() that resets the state is not overwritten with the old one.
+        _state.update { state ->
+            state.copy(
+                pairedCount = sessions.values.count { it.approved },
+                pendingCount = sessions.values.count { !it.approved },
+            )
+        }
     }
 
     private fun createCrypto(browserPublicKey: String): SessionCrypto {
