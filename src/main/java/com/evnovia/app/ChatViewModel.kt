@@ -424,7 +424,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private fun followDownload(workId: UUID) {
         downloadJob?.cancel()
         downloadJob = viewModelScope.launch {
-            val progress = DownloadFinishedCollector(this@ChatViewModel)
+            val progress = DownloadProgressCollector(this@ChatViewModel)
             val finished = WorkFinishedPredicate()
             val info = workManager.getWorkInfoByIdFlow(workId).filterNotNull()
                 .onEach { progress(it) }

@@ -32,7 +32,7 @@ class DeviceProfiler(private val context: Context) {
         val cpuCores = Runtime.getRuntime().availableProcessors()
         // One core is left free, clamped to 2..6. With 8 cores this gives 6, with 4 it gives 3,
         // and with 2 it gives 2.
-        val acceleratorThreads = (cpuCores - 1).coerceIn(2, 6)
+        val cpuThreads = (cpuCores - 1).coerceIn(2, 6)
         val recommended = if (ramGb >= 5.0) {
             "qwen3-1.7b-general-mobile"
         } else {
@@ -48,7 +48,7 @@ class DeviceProfiler(private val context: Context) {
             totalRamGb = ramGb,
             supportsArm64 = supportsArm64,
             hasQualcomm = hasQualcomm,
-            cpuThreads = acceleratorThreads,
+            cpuThreads = cpuThreads,
             recommendedModelId = recommended
         )
     }

@@ -1,7 +1,5 @@
 package com.evnovia.app.model
 
-// ───── Profilo hardware ─────
-
 data class DeviceProfile(
     val marketingName: String,
     val totalRamGb: Double,

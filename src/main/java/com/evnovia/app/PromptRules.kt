@@ -3,7 +3,6 @@ package com.evnovia.app
 import com.evnovia.app.model.AssistantMode
 import com.evnovia.app.model.ChatMessage
 import com.evnovia.app.model.MessageRole
-import java.util.Locale
 
 private const val MAX_CONTEXT_CANDIDATE_EXCHANGES = 6
 

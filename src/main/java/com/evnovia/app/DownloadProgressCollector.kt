@@ -6,7 +6,7 @@ import com.evnovia.app.model.ModelPhase
 
 import kotlinx.coroutines.flow.update
 
-internal class DownloadFinishedCollector(private val viewModel: ChatViewModel) {
+internal class DownloadProgressCollector(private val viewModel: ChatViewModel) {
     // Publishes download progress while the work is still running.
     suspend operator fun invoke(info: WorkInfo) {
         // Before the worker reports progress, the partial file size is shown.
