@@ -2,6 +2,8 @@ package com.evnovia.app
 
 import androidx.work.WorkInfo
 
+import com.evnovia.app.data.ModelPreferences
+import com.evnovia.app.download.ModelDownloadWorker
 import com.evnovia.app.model.ModelPhase
 
 import kotlinx.coroutines.flow.update
@@ -11,10 +13,10 @@ internal class DownloadProgressCollector(private val viewModel: ChatViewModel) {
     suspend operator fun invoke(info: WorkInfo) {
         // Before the worker reports progress, the partial file size is shown.
         val partial = viewModel.modelStore.downloadPart.length()
-        val downloaded = info.progress.getLong("downloaded", partial)
+        val downloaded = info.progress.getLong(ModelDownloadWorker.PROGRESS_DOWNLOADED, partial)
         // Total falls back to the saved expected size, else 0.
-        val total = info.progress.getLong("total", viewModel.prefs.getLong("pending_model_size", 0))
-        val verifying = info.progress.getBoolean("verifying", false)
+        val total = info.progress.getLong(ModelDownloadWorker.PROGRESS_TOTAL, viewModel.prefs.getLong(ModelPreferences.KEY_PENDING_SIZE, 0))
+        val verifying = info.progress.getBoolean(ModelDownloadWorker.PROGRESS_VERIFYING, false)
         // Only running work updates the UI; finished work publishes nothing.
         if (!info.state.isFinished) {
             viewModel._uiState.update {

@@ -34,9 +34,9 @@ class DeviceProfiler(private val context: Context) {
         // and with 2 it gives 2.
         val cpuThreads = (cpuCores - 1).coerceIn(2, 6)
         val recommended = if (ramGb >= 5.0) {
-            "qwen3-1.7b-general-mobile"
+            ModelCatalogRepository.QWEN3_GENERAL_ID
         } else {
-            "qwen3-0.6b-mobile"
+            ModelCatalogRepository.QWEN3_FAST_ID
         }
 
         return DeviceProfile(

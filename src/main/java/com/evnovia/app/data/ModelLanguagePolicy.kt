@@ -6,8 +6,8 @@ package com.evnovia.app.data
  */
 object ModelLanguagePolicy {
     private val qwen3ThinkingModels = setOf(
-        "qwen3-0.6b-mobile",
-        "qwen3-1.7b-general-mobile"
+        ModelCatalogRepository.QWEN3_FAST_ID,
+        ModelCatalogRepository.QWEN3_GENERAL_ID
     )
 
     /**

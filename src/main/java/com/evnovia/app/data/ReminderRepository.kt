@@ -58,7 +58,7 @@ class ReminderRepository(private val context: Context) {
         val delay = (item.triggerAtMillis - System.currentTimeMillis()).coerceAtLeast(0)
         val request = OneTimeWorkRequest.Builder(ReminderWorker::class.java)
             .setInitialDelay(delay, TimeUnit.MILLISECONDS)
-            .setInputData(Data.Builder().putString("reminder_id", item.id).build())
+            .setInputData(Data.Builder().putString(ReminderWorker.KEY_REMINDER_ID, item.id).build())
             .addTag(TAG_REMINDERS)
             .build()
         // One unique work per id; REPLACE drops any earlier request for the same reminder.

@@ -152,9 +152,9 @@ class ModelDownloader {
 
     companion object {
         private const val USER_AGENT = "EvnoVia-Android/1.0"
-        private const val BUFFER_SIZE = 1048576
-        private const val STORAGE_SAFETY_MARGIN_BYTES = 100663296L
-        private const val PROGRESS_INTERVAL_BYTES = 4194304L
+        private const val BUFFER_SIZE = 1024 * 1024
+        private const val STORAGE_SAFETY_MARGIN_BYTES = 96L * 1024L * 1024L
+        private const val PROGRESS_INTERVAL_BYTES = 4L * 1024L * 1024L
         /**
          * Multiline mode lets ^ and $ match each pointer line separately.
          */

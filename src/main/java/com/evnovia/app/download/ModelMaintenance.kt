@@ -8,6 +8,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import com.evnovia.app.data.ModelPreferences
 import java.util.concurrent.TimeUnit
 
 object ModelMaintenance {
@@ -43,16 +44,16 @@ object ModelMaintenance {
         // Updates default to on. When switched off, both update jobs are cancelled so none stays
         // queued.
         val automaticUpdates = context
-            .getSharedPreferences("evnovia_preferences", Context.MODE_PRIVATE)
-            .getBoolean("auto_model_updates", true)
+            .getSharedPreferences(ModelPreferences.FILE_NAME, Context.MODE_PRIVATE)
+            .getBoolean(ModelPreferences.KEY_AUTO_UPDATES, true)
         if (!automaticUpdates) {
-            workManager.cancelUniqueWork("evnovia-model-update")
-            workManager.cancelUniqueWork("evnovia-model-update-now")
+            workManager.cancelUniqueWork(ModelUpdateWorker.PERIODIC_WORK)
+            workManager.cancelUniqueWork(ModelUpdateWorker.IMMEDIATE_WORK)
             return
         }
 
         workManager.enqueueUniquePeriodicWork(
-            "evnovia-model-update",
+            ModelUpdateWorker.PERIODIC_WORK,
             ExistingPeriodicWorkPolicy.UPDATE,
             PeriodicWorkRequestBuilder<ModelUpdateWorker>(1, TimeUnit.DAYS, 6, TimeUnit.HOURS)
                 .setConstraints(unmeteredChargingConstraints)
@@ -61,7 +62,7 @@ object ModelMaintenance {
         // KEEP leaves an immediate update that is already queued or running untouched, so repeated
         // calls never restart a download. It waits for unmetered network and charging.
         workManager.enqueueUniqueWork(
-            "evnovia-model-update-now",
+            ModelUpdateWorker.IMMEDIATE_WORK,
             ExistingWorkPolicy.KEEP,
             OneTimeWorkRequestBuilder<ModelUpdateWorker>()
                 .setConstraints(unmeteredChargingConstraints)

@@ -71,9 +71,9 @@ class ModelUpdateWorker(
             ) { downloaded, total, verifying ->
                 setProgress(
                     Data.Builder()
-                        .putLong("downloaded", downloaded)
-                        .putLong("total", total)
-                        .putBoolean("verifying", verifying)
+                        .putLong(ModelDownloadWorker.PROGRESS_DOWNLOADED, downloaded)
+                        .putLong(ModelDownloadWorker.PROGRESS_TOTAL, total)
+                        .putBoolean(ModelDownloadWorker.PROGRESS_VERIFYING, verifying)
                         .build()
                 )
                 setForeground(foregroundInfo(selected.name, downloaded, total, verifying))
@@ -218,8 +218,8 @@ fun selectManagedUpdateTarget(
     if (activeIsWeakHebrew) {
         // The larger general model is preferred. The smaller one is the fallback, and if neither
         // fits, the result is null.
-        fittingManaged.firstOrNull { it.id == "qwen3-1.7b-general-mobile" }?.let { return it }
-        return fittingManaged.firstOrNull { it.id == "qwen3-0.6b-mobile" }
+        fittingManaged.firstOrNull { it.id == ModelCatalogRepository.QWEN3_GENERAL_ID }?.let { return it }
+        return fittingManaged.firstOrNull { it.id == ModelCatalogRepository.QWEN3_FAST_ID }
     }
 
     // A same-id match is returned even if unchanged. The caller's hash check decides whether

@@ -35,8 +35,8 @@ class ReminderWorker(appContext: Context, params: WorkerParameters) :
         return Result.success()
     }
 
-    private companion object {
+    companion object {
         const val KEY_REMINDER_ID = "reminder_id"
-        const val CHANNEL_ID = "reminders"
+        private const val CHANNEL_ID = "reminders"
     }
 }
