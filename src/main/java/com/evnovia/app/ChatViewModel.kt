@@ -47,7 +47,6 @@ import com.evnovia.app.web.RemoteWebBridge
 import com.evnovia.app.web.WebCommand
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -174,7 +173,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             activeModelId,
             boundInferencePrompt(prepareAssistantPrompt(state.assistantMode, prompt), maxTokens),
         )
-        val rawResponse = Ref.ObjectRef<String>().apply { element = "" }
+        val rawResponse = StringBuilder()
         return viewModelScope.launch {
             llm.streamReply(finalPrompt, selectRelevantContext(history, prompt))
                 .catch { error -> GenerationErrorHandler(activeModelId, this@ChatViewModel, assistantId)(this, error) }

@@ -11,7 +11,6 @@ import com.evnovia.app.model.ChatThread
 import java.io.File
 import java.io.FileInputStream
 import java.nio.charset.StandardCharsets
-import kotlin.io.use
 
 /**
  * Local chat history.

@@ -100,12 +100,11 @@ class OnDeviceLlm(private val context: Context) {
                 candidateEngine.initialize()
                 settings = chatSettings
                 contextTokenLimit = maxContextTokens
-                // Report requested-CPU as directly CPU, not as a fallback.
-                val facts = LoadResult(backend, usedCpuFallback = backend == ActiveBackend.CPU && gpuError != null)
                 conversation = candidateEngine.createConversation(conversationConfig(chatSettings))
                 // Kept only once its conversation exists, so a failed attempt leaves no closed engine.
                 engine = candidateEngine
-                return@withContext facts
+                // Report requested-CPU as directly CPU, not as a fallback.
+                return@withContext LoadResult(backend, usedCpuFallback = backend == ActiveBackend.CPU && gpuError != null)
             } catch (t: Throwable) {
                 // Close errors are dropped so the initialization error is what gets reported.
                 runCatching { candidateEngine.close() }
@@ -179,7 +178,7 @@ class OnDeviceLlm(private val context: Context) {
         samplerConfig = SamplerConfig(
             topK = 20,
             topP = 0.80,
-            temperature = settings.temperature.toDouble()
+            temperature = settings.temperature
         ),
         // Larger context windows get a larger output budget.
         maxNumTokens = if ((contextTokenLimit ?: 1024) >= 4096) 512 else 256

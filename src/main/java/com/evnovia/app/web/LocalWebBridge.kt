@@ -104,7 +104,7 @@ class LocalWebBridge(private val context: Context) {
     fun stop() {
         sessions.values.forEach { session ->
             runCatching {
-                session.socket.close(NanoWSD.WebSocketFrame.CloseCode.GoingAway, "Phone disconnected", false)
+                session.socket.close(WebSocketFrame.CloseCode.GoingAway, "Phone disconnected", false)
             }
         }
         sessions.clear()
